@@ -77,6 +77,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     final String resultado = enviarDatosGET(empTxt.getText().toString(), pasTxt.getText().toString());
                     runOnUiThread(new Runnable() {
                         @Override public void run(){
+                            if (resultado == null) {
+                                Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             switch (obtDatosJSON(resultado)){
                                 case 0: Toast.makeText(getApplicationContext(), "CAMPOS VACIOS", Toast.LENGTH_LONG).show();
                                     break;
@@ -115,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     res.append(linea);
                 }
             }
-        }catch(Exception e){}
-        return res == null ? "" : res.toString();
+        }catch(Exception e){ res = null; }
+        return res == null ? null : res.toString();
     }
 
     public int obtDatosJSON(String response){

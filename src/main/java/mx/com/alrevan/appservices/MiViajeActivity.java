@@ -153,6 +153,10 @@ public class MiViajeActivity extends AppCompatActivity {
                         final String resultado = enviarDatosGETInicio(s,s1,s2);
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                if (resultado == null) {
+                                    Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 switch (obtDatosJSONInicio(resultado)) {
                                     case 0:
                                         Toast.makeText(getApplicationContext(), "PRIMERO CARGA TU LOCALIZACION", Toast.LENGTH_LONG).show();
@@ -185,8 +189,8 @@ public class MiViajeActivity extends AppCompatActivity {
                             res.append(linea);
                         }
                     }
-                }catch(Exception e){}
-                return res == null ? "" : res.toString();
+                }catch(Exception e){ res = null; }
+                return res == null ? null : res.toString();
             }
 
             public int obtDatosJSONInicio(String response){
@@ -230,6 +234,10 @@ public class MiViajeActivity extends AppCompatActivity {
                         final String resultado = enviarDatosGETFin(s,s1,s2);
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                if (resultado == null) {
+                                    Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 switch (obtDatosJSONFin(resultado)) {
                                     case 0:
                                         Toast.makeText(getApplicationContext(), "PRIMERO CARGA TU LOCALIZACION", Toast.LENGTH_LONG).show();
@@ -262,8 +270,8 @@ public class MiViajeActivity extends AppCompatActivity {
                             res.append(linea);
                         }
                     }
-                }catch(Exception e){}
-                return res == null ? "" : res.toString();
+                }catch(Exception e){ res = null; }
+                return res == null ? null : res.toString();
             }
 
             public int obtDatosJSONFin(String response){

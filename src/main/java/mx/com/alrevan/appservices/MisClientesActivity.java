@@ -169,11 +169,14 @@ public class MisClientesActivity extends AppCompatActivity {
                         MisClientesActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                                if (resultado == null) {
+                                                    Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 int success = obtDatosJSON(resultado);
                                                 // Only 0 and 1 are handled. Any other status shows
-                                                // nothing and keeps the screen open. A failed
-                                                // request or unparsable reply also arrives here as
-                                                // 0.
+                                                // nothing and keeps the screen open. An
+                                                // unparsable reply also arrives here as 0.
                                                 switch (success) {
 
                                                     case 0:
@@ -224,9 +227,10 @@ public class MisClientesActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    res = null;
                 }
-                // res is still null only if building the URL or opening the connection threw.
-                return res == null ? "" : res.toString();
+                // res is null when the request threw, and the caller shows a connection error.
+                return res == null ? null : res.toString();
             }
 
             // Expects a JSON array such as [1, "x"]: this returns 1 and stores "x" in Sfyhcaptura.

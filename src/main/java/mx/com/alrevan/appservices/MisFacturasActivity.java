@@ -160,10 +160,13 @@ public class MisFacturasActivity extends AppCompatActivity {
                         MisFacturasActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                                if (resultado == null) {
+                                                    Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 int success = obtDatosJSON(resultado);
                                                 // Statuses other than 0 and 1 do nothing and the
-                                                // screen stays open. Network or parse failures come
-                                                // back as 0.
+                                                // screen stays open. Parse failures come back as 0.
                                                 switch (success) {
 
                                                     case 0:
@@ -209,9 +212,10 @@ public class MisFacturasActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    res = null;
                 }
-                // An exception before res was created still returns "", never null.
-                return res == null ? "" : res.toString();
+                // A request that threw returns null, and the caller shows a connection error.
+                return res == null ? null : res.toString();
             }
 
             // Reads element 0 as the status and element 1 as the capture time. "[1]" gives status

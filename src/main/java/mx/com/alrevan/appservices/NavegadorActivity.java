@@ -99,6 +99,10 @@ public class NavegadorActivity extends AppCompatActivity implements View.OnClick
                 final String resultado = enviarDatosGET(Sempleado);
                 runOnUiThread(new Runnable() {
                     @Override public void run(){
+                        if (resultado == null) {
+                            Toast.makeText(getApplicationContext(), "ERROR DE CONEXION", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         switch (obtDatosJSON(resultado)){
                             case 0: Toast.makeText(getApplicationContext(), "NO TIENES VIAJE ASIGNADO", Toast.LENGTH_LONG).show();
                                 break;
@@ -132,8 +136,8 @@ public class NavegadorActivity extends AppCompatActivity implements View.OnClick
                     res.append(linea);
                 }
             }
-        }catch(Exception e){}
-        return res == null ? "" : res.toString();
+        }catch(Exception e){ res = null; }
+        return res == null ? null : res.toString();
     }
 
     // Expects [1, idviaje, status, ..., totalimporte, clients, invoices, captures], each list an

@@ -114,6 +114,8 @@ public class AppServicesTest {
     public void registraInicioYFinDelViaje() {
         NavegadorActivity nav = navegador("1001", "ruta2026", true);
         Activity viaje = abrir(nav, R.id.btnMiViaje);
+        sinRed(viaje, R.id.btnGuardarInicio);
+        sinRed(viaje, R.id.btnGuardarFin);
         String inicio = registrar(viaje, R.id.btnGuardarInicio, AlertDialog.BUTTON_POSITIVE);
         viaje = abrir(nav, R.id.btnMiViaje);
         String fin = registrar(viaje, R.id.btnGuardarFin, AlertDialog.BUTTON_POSITIVE);
@@ -211,6 +213,22 @@ public class AppServicesTest {
         Matcher fyh = Pattern.compile("^REGISTRO GUARDADO .*\nFecha y Hora: (.+)\nLatitud: 19.43\nLongitud: -99.13$", Pattern.DOTALL).matcher(toast);
         assertTrue(pantalla.isFinishing());
         return fyh.matches() ? fyh.group(1) : null;
+    }
+
+    /** Taps the button and SI with the network down (a proxy on a closed port): the screen says so and stays open. */
+    static void sinRed(Activity pantalla, int boton) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            ShadowToast.reset();
+            pantalla.findViewById(boton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("ERROR DE CONEXION", esperar(ShadowToast::getTextOfLatestToast));
+            assertTrue(!pantalla.isFinishing());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     /** Opens Mis Capturas from the hub and checks that it lists the capture as "text|detail". */
