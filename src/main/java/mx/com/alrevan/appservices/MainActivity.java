@@ -108,9 +108,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         URL url = null; String linea = "";
         int respuesta = 0;
         StringBuilder res = null;
+        HttpURLConnection conection = null;
         try{
             url = new URL("https://services.example/api/services/app.php?web=login&emp="+URLEncoder.encode(EMP, "UTF-8")+"&pas="+URLEncoder.encode(PAS, "UTF-8"));
-            HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+            conection = (HttpURLConnection) url.openConnection();
             respuesta = conection.getResponseCode(); res = new StringBuilder();
             if (respuesta == HttpURLConnection.HTTP_OK){
                 InputStream in = new BufferedInputStream(conection.getInputStream());
@@ -118,8 +119,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 while ((linea = reader.readLine())!=null){
                     res.append(linea);
                 }
+                reader.close();
             }
         }catch(Exception e){ res = null; }
+        finally{ if (conection != null) conection.disconnect(); }
         return res == null ? null : res.toString();
     }
 

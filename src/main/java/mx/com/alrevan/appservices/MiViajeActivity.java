@@ -178,9 +178,10 @@ public class MiViajeActivity extends AppCompatActivity {
                 URL url = null; String linea = "";
                 int respuesta = 0;
                 StringBuilder res = null;
+                HttpURLConnection conection = null;
                 try{
                     url = new URL("https://services.example/api/services/app.php?web=inicioviaje&via="+URLEncoder.encode(VIA, "UTF-8")+"&lat="+URLEncoder.encode(LAT, "UTF-8")+"&lon="+URLEncoder.encode(LON, "UTF-8"));
-                    HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                    conection = (HttpURLConnection) url.openConnection();
                     respuesta = conection.getResponseCode(); res = new StringBuilder();
                     if (respuesta == HttpURLConnection.HTTP_OK){
                         InputStream in = new BufferedInputStream(conection.getInputStream());
@@ -188,8 +189,10 @@ public class MiViajeActivity extends AppCompatActivity {
                         while ((linea = reader.readLine())!=null){
                             res.append(linea);
                         }
+                        reader.close();
                     }
                 }catch(Exception e){ res = null; }
+                finally{ if (conection != null) conection.disconnect(); }
                 return res == null ? null : res.toString();
             }
 
@@ -259,9 +262,10 @@ public class MiViajeActivity extends AppCompatActivity {
                 URL url = null; String linea = "";
                 int respuesta = 0;
                 StringBuilder res = null;
+                HttpURLConnection conection = null;
                 try{
                     url = new URL("https://services.example/api/services/app.php?web=finviaje&via="+URLEncoder.encode(VIA, "UTF-8")+"&lat="+URLEncoder.encode(LAT, "UTF-8")+"&lon="+URLEncoder.encode(LON, "UTF-8"));
-                    HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                    conection = (HttpURLConnection) url.openConnection();
                     respuesta = conection.getResponseCode(); res = new StringBuilder();
                     if (respuesta == HttpURLConnection.HTTP_OK){
                         InputStream in = new BufferedInputStream(conection.getInputStream());
@@ -269,8 +273,10 @@ public class MiViajeActivity extends AppCompatActivity {
                         while ((linea = reader.readLine())!=null){
                             res.append(linea);
                         }
+                        reader.close();
                     }
                 }catch(Exception e){ res = null; }
+                finally{ if (conection != null) conection.disconnect(); }
                 return res == null ? null : res.toString();
             }
 

@@ -201,6 +201,7 @@ public class MisClientesActivity extends AppCompatActivity {
             public String enviarDatosGET(String VIA, Object CLI, String CAP, String LAT, String LON) {
                 URL url = null;
                 StringBuilder res = null;
+                HttpURLConnection conection = null;
                 String linea = "";
                 try {
                     // Every value is URL-encoded. A null value goes out as the text "null" because
@@ -209,7 +210,7 @@ public class MisClientesActivity extends AppCompatActivity {
                             + "&cli=" + URLEncoder.encode(String.valueOf(CLI), "UTF-8") + "&cap=" + URLEncoder.encode(String.valueOf(CAP), "UTF-8")
                             + "&lat=" + URLEncoder.encode(String.valueOf(LAT), "UTF-8") + "&lon=" + URLEncoder.encode(String.valueOf(LON), "UTF-8"));
 
-                    HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                    conection = (HttpURLConnection) url.openConnection();
                     int respuesta = conection.getResponseCode();
 
                     res = new StringBuilder();
@@ -225,9 +226,12 @@ public class MisClientesActivity extends AppCompatActivity {
                         while ((linea = reader.readLine()) != null) {
                             res.append(linea);
                         }
+                        reader.close();
                     }
                 } catch (Exception e) {
                     res = null;
+                } finally {
+                    if (conection != null) conection.disconnect();
                 }
                 // res is null when the request threw, and the caller shows a connection error.
                 return res == null ? null : res.toString();

@@ -189,6 +189,7 @@ public class MisFacturasActivity extends AppCompatActivity {
             public String enviarDatosGET(String VIA, Object FAC, String LAT, String LON) {
                 URL url = null;
                 StringBuilder res = null;
+                HttpURLConnection conection = null;
                 String linea = "";
                 try {
                     // Each parameter is URL-encoded separately. A null becomes the literal text
@@ -197,7 +198,7 @@ public class MisFacturasActivity extends AppCompatActivity {
                             + "&fac=" + URLEncoder.encode(String.valueOf(FAC), "UTF-8")
                             + "&lat=" + URLEncoder.encode(String.valueOf(LAT), "UTF-8") + "&lon=" + URLEncoder.encode(String.valueOf(LON), "UTF-8"));
 
-                    HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                    conection = (HttpURLConnection) url.openConnection();
                     int respuesta = conection.getResponseCode();
 
                     res = new StringBuilder();
@@ -210,9 +211,12 @@ public class MisFacturasActivity extends AppCompatActivity {
                         while ((linea = reader.readLine()) != null) {
                             res.append(linea);
                         }
+                        reader.close();
                     }
                 } catch (Exception e) {
                     res = null;
+                } finally {
+                    if (conection != null) conection.disconnect();
                 }
                 // A request that threw returns null, and the caller shows a connection error.
                 return res == null ? null : res.toString();

@@ -125,9 +125,10 @@ public class NavegadorActivity extends AppCompatActivity implements View.OnClick
         URL url = null; String linea = "";
         int respuesta = 0;
         StringBuilder res = null;
+        HttpURLConnection conection = null;
         try{
             url = new URL("https://services.example/api/services/app.php?web=viaje&emp="+URLEncoder.encode(String.valueOf(EMP), "UTF-8"));
-            HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+            conection = (HttpURLConnection) url.openConnection();
             respuesta = conection.getResponseCode(); res = new StringBuilder();
             if (respuesta == HttpURLConnection.HTTP_OK){
                 InputStream in = new BufferedInputStream(conection.getInputStream());
@@ -135,8 +136,10 @@ public class NavegadorActivity extends AppCompatActivity implements View.OnClick
                 while ((linea = reader.readLine())!=null){
                     res.append(linea);
                 }
+                reader.close();
             }
         }catch(Exception e){ res = null; }
+        finally{ if (conection != null) conection.disconnect(); }
         return res == null ? null : res.toString();
     }
 
