@@ -187,7 +187,7 @@ public class MisClientesActivity extends AppCompatActivity {
                                                     case 1:
                                                         // Sfyhcaptura was filled by obtDatosJSON just before
                                                         // this, from the reply's second element.
-                                                        Toast.makeText(getApplicationContext(), "REGISTRO GUARDADO "+"\nViaje: "+Sidviaje+"\n"+Sclientecaptura+"\nCliente: "+NoCliente+"\nFecha y Hora: "+Sfyhcaptura+"\nLatitud: "+Slatitud+"\nLongitud: "+Slongitud, Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(getApplicationContext(), "REGISTRO GUARDADO "+"\nViaje: "+Sidviaje+"\n"+captura+"\nCliente: "+cliente+"\nFecha y Hora: "+Sfyhcaptura+"\nLatitud: "+Slatitud+"\nLongitud: "+Slongitud, Toast.LENGTH_LONG).show();
                                                         finish();
                                                         break;
                                                 }

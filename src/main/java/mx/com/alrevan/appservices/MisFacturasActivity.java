@@ -175,7 +175,7 @@ public class MisFacturasActivity extends AppCompatActivity {
                                                         break;
 
                                                     case 1:
-                                                        Toast.makeText(getApplicationContext(), "REGISTRO GUARDADO "+"\nViaje: "+Sidviaje+"\nEntregada"+"\nFactura: "+NoFactura+"\nFecha y Hora: "+Sfyhcaptura+"\nLatitud: "+Slatitud+"\nLongitud: "+Slongitud, Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(getApplicationContext(), "REGISTRO GUARDADO "+"\nViaje: "+Sidviaje+"\nEntregada"+"\nFactura: "+factura+"\nFecha y Hora: "+Sfyhcaptura+"\nLatitud: "+Slatitud+"\nLongitud: "+Slongitud, Toast.LENGTH_LONG).show();
                                                         finish();
                                                         break;
                                                 }
