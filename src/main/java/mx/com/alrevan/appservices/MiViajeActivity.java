@@ -147,10 +147,7 @@ public class MiViajeActivity extends AppCompatActivity {
                 {
                     @Override
                     public void run() {
-                        final String s = Sidviaje.toString();
-                        final String s1 = Slatitud.toString();
-                        final String s2 = Slongitud.toString();
-                        final String resultado = enviarDatosGETInicio(s,s1,s2);
+                        final String resultado = enviarDatosGETInicio(Sidviaje.toString(), Slatitud.toString(), Slongitud.toString());
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 if (resultado == null) {
@@ -231,10 +228,7 @@ public class MiViajeActivity extends AppCompatActivity {
                 {
                     @Override
                     public void run() {
-                        final String s = Sidviaje.toString();
-                        final String s1 = Slatitud.toString();
-                        final String s2 = Slongitud.toString();
-                        final String resultado = enviarDatosGETFin(s,s1,s2);
+                        final String resultado = enviarDatosGETFin(Sidviaje.toString(), Slatitud.toString(), Slongitud.toString());
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 if (resultado == null) {
